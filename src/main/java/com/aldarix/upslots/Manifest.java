@@ -1,0 +1,10 @@
+package com.aldarix.upslots;
+
+/**
+ * Holds the package-scoped C2D_MESSAGE permission name as a constant string.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.aldarix.upslots.permission.C2D_MESSAGE";
+    }
+}
