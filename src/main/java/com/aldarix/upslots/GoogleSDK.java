@@ -110,7 +110,7 @@ public class GoogleSDK {
          */
         public void onError(int errorCode) {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.PurchaseFinished
-                    ,new Gson().toJson(new GoogleResult(-1)));
+                    ,new Gson().toJson(new GoogleResult(errorCode)));
         };
     }
 
