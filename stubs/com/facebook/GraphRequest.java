@@ -38,7 +38,7 @@ public class GraphRequest {
             public void run() {
                 if (accessToken == null || accessToken.isExpired()) {
                     callback.onCompleted(null, new GraphResponse(new FacebookRequestError(
-                            accessToken == null ? "An active access token must be used" : "The access token has expired")));
+                            accessToken == null ? "no access token" : "the access token has expired")));
                     return;
                 }
                 JSONObject object = new JSONObject();
