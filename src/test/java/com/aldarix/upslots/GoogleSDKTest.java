@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 
 import com.android.billingclient.api.BillingClient;
 import com.facebook.appevents.AppEventsLogger;
@@ -30,9 +29,7 @@ public class GoogleSDKTest extends UnityTestBase {
 
     @Before
     public void playServicesAndGameServer() throws Exception {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        installPlayServices();
         notifyUrl = server.start();
     }
 

@@ -1,9 +1,6 @@
 package com.aldarix.upslots;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.google.android.gms.ads.MobileAds;
@@ -12,7 +9,6 @@ import com.unity3d.player.UnityPlayer;
 import gameserver.GameServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Takes Unity's part: starts the game's activity with a deep link, makes the game's first calls
@@ -24,9 +20,7 @@ public class UnityHostExample extends UnityTestBase {
     public void playTheGamesFirstCalls() throws Exception {
         GameServer server = new GameServer();
         String notifyUrl = server.start();
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        installPlayServices();
 
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("upslots://open/lobby?room=7&from=mail")));
         System.out.println("getDeepLink(): " + activity.getSDKUtil().getDeepLink());

@@ -3,6 +3,7 @@ package com.aldarix.upslots;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.facebook.login.LoginManager;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,6 +49,15 @@ public abstract class UnityTestBase {
         controller = Robolectric.buildActivity(MyUnityPlayerActivity.class, intent).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /**
+     * Puts Google Play services' package on the device, where billing is meant to run.
+     */
+    protected static void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
     }
 
     protected MyUnityPlayerActivity start() {
