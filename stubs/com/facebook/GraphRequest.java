@@ -45,8 +45,10 @@ public class GraphRequest {
                 String fields = parameters.getString("fields", "");
                 try {
                     for (String field : fields.split(",")) {
-                        if (accessToken.getProfile().has(field.trim())) {
-                            object.put(field.trim(), accessToken.getProfile().get(field.trim()));
+                        String name = field.trim();
+                        Object value = accessToken.getProfile().opt(name);
+                        if (value != null) {
+                            object.put(name, value);
                         }
                     }
                 } catch (JSONException e) {
