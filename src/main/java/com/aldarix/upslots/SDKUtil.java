@@ -281,8 +281,8 @@ public class SDKUtil {
 
     /**
      * The view is made once and reused. On later calls StopLoading runs first so the old timer is
-     * cancelled, which leaves only one timer. The timer raises the spinner every 500 ms so it
-     * stays above views added after it. One turn takes 3000 ms and repeats forever.
+     * cancelled, which leaves only one timer. The timer raises the spinner every 500 ms, on the UI
+     * thread, so it stays above views added after it. One turn takes 3000 ms and repeats forever.
      */
     public void StartLoading () {
         Log.e("unity", "start loading img");
@@ -313,7 +313,7 @@ public class SDKUtil {
                 @Override
                 public void run() {
                     try {
-                        iv.bringToFront();
+                        UnityPlayer.currentActivity.runOnUiThread(iv::bringToFront);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -329,7 +329,7 @@ public class SDKUtil {
                 @Override
                 public void run() {
                     try {
-                        iv.bringToFront();
+                        UnityPlayer.currentActivity.runOnUiThread(iv::bringToFront);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -152,6 +153,14 @@ public class DeviceTest extends UnityTestBase {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         assertTrue(spinner.getRotation() > 0);
+        // a view that the game adds later goes under the spinner, and the window is laid out anew
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(new TextView(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(spinner, content.getChildAt(content.getChildCount() - 1));
+        assertFalse(content.isLayoutRequested());
 
         util.StopLoading();
         assertEquals(View.GONE, spinner.getVisibility());
@@ -161,11 +170,7 @@ public class DeviceTest extends UnityTestBase {
         util.StopLoading();
     }
 
-    /**
-     * The spinner's timer moves it to the front from its own thread, so its first turn is let pass.
-     */
-    private List<ImageView> spinners() throws InterruptedException {
-        Thread.sleep(100);
+    private List<ImageView> spinners() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         List<ImageView> found = new ArrayList<>();
         for (int i = 0; i < content.getChildCount(); i++) {
