@@ -244,7 +244,7 @@ public class PocketSDK {
     public static boolean InitRewardedVideoAds(String videoID) {
         Log.e("unity", "1add "+videoID);
         if (onLoadingVideo) {
-            if (videoID == curRewardedVedioId) {
+            if (curRewardedVedioId.equals(videoID)) {
                 curRewardedVedioId = videoID;
                 mRewardVideoAd.loadAd(videoID, new AdRequest.Builder().build());
             } else {

@@ -118,6 +118,8 @@ public class SDKUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
 
