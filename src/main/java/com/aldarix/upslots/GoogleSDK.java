@@ -231,7 +231,7 @@ public class GoogleSDK {
         cleanListener();
 
         mOnStartSetupFinishedListener = new OnStartSetupFinishedListener();
-        mOnPurchaseFinishedListener = new com.aldarix.upslots.GoogleSDK.OnPurchaseFinishedListener();
+        mOnPurchaseFinishedListener = new OnPurchaseFinishedListener();
         mOnQueryFinishedListener = new OnQueryFinishedListener();
         mOnConsumeFinishedListener = new OnConsumeFinishedListener();
 

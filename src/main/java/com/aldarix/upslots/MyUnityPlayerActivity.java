@@ -99,7 +99,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity implements Reward
     public FBSDK getFBSDK() { return FBSDK.getInstance(); }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every SDK sees each result; each is expected to ignore request codes that are not its
         // own.
