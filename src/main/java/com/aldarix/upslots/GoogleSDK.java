@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class GoogleSDK {
     interface HttpCallBack{
-        void execute(int code,String reslut);
+        void execute(int code,String result);
     }
 
     private static final GoogleSDK M_GOOGLE_SDK = new GoogleSDK();
@@ -296,8 +296,8 @@ public class GoogleSDK {
             if(!mBillingClient.isReady()){
                 mBillingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void onBillingSetupFinished(int cpde) {
-                        if(cpde== BillingClient.BillingResponse.OK){
+                    public void onBillingSetupFinished(int responseCode) {
+                        if(responseCode== BillingClient.BillingResponse.OK){
                             queryInventoryInApp();
                             queryInventorySubs();
                             queryPurchasesInApp();
@@ -307,7 +307,7 @@ public class GoogleSDK {
                             }
                         }else{
                             if(mOnStartSetupFinishedListener!=null){
-                                mOnStartSetupFinishedListener.onFail(cpde);
+                                mOnStartSetupFinishedListener.onFail(responseCode);
                             }
                         }
                     }

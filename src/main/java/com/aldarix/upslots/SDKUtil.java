@@ -104,7 +104,6 @@ public class SDKUtil {
      */
     public String getMacAddress() {
         String result =null;
-        String Mac = "";
         String str =   "";
         try {
             Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
@@ -113,8 +112,7 @@ public class SDKUtil {
             for (;null!=str;) {
                 str = input.readLine();
                 if (str != null) {
-                    Mac  = str.trim();
-                    result = Mac;
+                    result = str.trim();
                     break;
                 }
             }
@@ -171,8 +169,8 @@ public class SDKUtil {
             Log.i("安装apk", "apk文件不 存在!大小:" + file.length() + ", 文件目录: " + file.getPath());
         }
         // chmod 644 lets the system installer read the file.
-        String[] common = new String[]{"chmod", "644", file.getPath()};
-        ProcessBuilder builder = new ProcessBuilder(common );
+        String[] command = new String[]{"chmod", "644", file.getPath()};
+        ProcessBuilder builder = new ProcessBuilder(command);
         try {
             builder.start();
             Log.i("安装apk", "process builder start success");
