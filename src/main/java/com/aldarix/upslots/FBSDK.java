@@ -172,8 +172,7 @@ public class FBSDK {
     {
         Log.d(TAG, "[autoLogin]");
 
-        boolean isLoggedIn = isLoggedIn();
-        if (isLoggedIn)
+        if (isLoggedIn())
         {
             getUserInfo();
         }
@@ -254,9 +253,8 @@ public class FBSDK {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", type.ordinal());
             jsonObject.put("value", value);
-            String param = jsonObject.toString();
 
-            SDKUtil.getInstance().sendMessage(SDKType.FB, param);
+            SDKUtil.getInstance().sendMessage(SDKType.FB, jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

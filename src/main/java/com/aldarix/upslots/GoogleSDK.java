@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -56,8 +55,7 @@ public class GoogleSDK {
             JSONObject json = new JSONObject();
             json.put("type",type.ordinal());
             json.put("value",value);
-            String param = json.toString();
-            SDKUtil.getInstance().sendMessage(SDKType.Google,param);
+            SDKUtil.getInstance().sendMessage(SDKType.Google,json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -242,12 +240,10 @@ public class GoogleSDK {
         Log.i(TAG,skusJson);
         // The keys of skusJson become the in-app SKU list. Each key's value must be an object with
         // a numeric "money" field, which createOrder and NotifyPay read.
-        JsonObject jo = new Gson().fromJson(skusJson,JsonObject.class);
-        this.skusJO = jo;
-        Set<String> set = jo.keySet();
+        this.skusJO = new Gson().fromJson(skusJson,JsonObject.class);
         // Because inAppSKUS starts empty, toArray returns a new array sized to the set; for
         // example, keys {"a","b","c"} give a length-3 array in the set's iteration order.
-        inAppSKUS = set.toArray(inAppSKUS);
+        inAppSKUS = skusJO.keySet().toArray(inAppSKUS);
 
         //2.获取 BillingClient
         if(mBillingClient == null){

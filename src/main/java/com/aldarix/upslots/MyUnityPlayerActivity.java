@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,10 +49,9 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity implements Reward
                 jsonObject.put("query", uri.getQuery());
 
                 JSONObject param = new JSONObject();
-                Set<String> set = uri.getQueryParameterNames();
                 // Only the first value of a repeated query key is kept, since getQueryParameter
                 // returns the first match.
-                for (String key : set)
+                for (String key : uri.getQueryParameterNames())
                 {
                     param.put(key, uri.getQueryParameter(key));
                 }

@@ -133,8 +133,7 @@ public class PocketSDK {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", type.ordinal());
             jsonObject.put("value", value);
-            String param = jsonObject.toString();
-            SDKUtil.getInstance().sendMessage(SDKType.Pocket, param);
+            SDKUtil.getInstance().sendMessage(SDKType.Pocket, jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -176,7 +176,7 @@ public class SDKUtil {
             Log.i("安装apk", "process builder start success");
             // The chmod process is not waited on. The 500 ms pause gives it time to finish before
             // the installer opens.
-            Thread.currentThread().sleep(500);
+            Thread.sleep(500);
         } catch (Exception e) {
             Log.i("安装apk", "process builder start exception");
         }
@@ -252,8 +252,7 @@ public class SDKUtil {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", type.ordinal());
             jsonObject.put("value", value);
-            String param = jsonObject.toString();
-            SDKUtil.getInstance().sendMessage(SDKType.Util, param);
+            sendMessage(SDKType.Util, jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
