@@ -91,7 +91,7 @@ public class GoogleSDK {
             String value = new Gson().toJson(purchase);
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.PurchaseFinished
                     ,new Gson().toJson(new GoogleResult(0,value)));
-        };
+        }
 
         /**
          * 购买失败回调
@@ -101,7 +101,7 @@ public class GoogleSDK {
         public void onFail(int responseCode) {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.PurchaseFinished
                     ,new Gson().toJson(new GoogleResult(responseCode)));
-        };
+        }
 
         /**
          * 发生错误回调
@@ -109,7 +109,7 @@ public class GoogleSDK {
         public void onError(int errorCode) {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.PurchaseFinished
                     ,new Gson().toJson(new GoogleResult(errorCode)));
-        };
+        }
     }
 
     /**
@@ -123,7 +123,7 @@ public class GoogleSDK {
         public  void onSuccess() {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.StartSetupFinished
                     ,new Gson().toJson(new GoogleResult()));
-        };
+        }
 
         /**
          * 初始化失败
@@ -133,7 +133,7 @@ public class GoogleSDK {
         public void onFail(int responseCode) {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.StartSetupFinished
                     ,new Gson().toJson(new GoogleResult(responseCode)));
-        };
+        }
 
         /**
          * 发生错误
@@ -141,7 +141,7 @@ public class GoogleSDK {
         public void onError() {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.StartSetupFinished
                 ,new Gson().toJson(new GoogleResult(-1)));
-        };
+        }
     }
 
     /**
@@ -157,7 +157,7 @@ public class GoogleSDK {
         public void onSuccess(String outToken) {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.ConsumeFinished
                 ,new Gson().toJson(new GoogleResult(0,outToken)));
-        };
+        }
 
         /**
          * 消耗失败回调
@@ -167,7 +167,7 @@ public class GoogleSDK {
         public void onFail(int responseCode) {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.ConsumeFinished
                     ,new Gson().toJson(new GoogleResult(responseCode)));
-        };
+        }
 
         /**
          * 发生错误回调
@@ -175,7 +175,7 @@ public class GoogleSDK {
         public void onError() {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.ConsumeFinished
                     ,new Gson().toJson(new GoogleResult(-1)));
-        };
+        }
     }
 
     /**
@@ -193,7 +193,7 @@ public class GoogleSDK {
             String value = new Gson().toJson(skuDetails);
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.QueryFinished
                     ,new Gson().toJson(new GoogleResult(0,value)));
-        };
+        }
 
         /**
          * 查询失败回调
@@ -205,7 +205,7 @@ public class GoogleSDK {
             // On failure the SKU type, not the product data, is put in "data".
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.QueryFinished
                     ,new Gson().toJson(new GoogleResult(responseCode,skuType)));
-        };
+        }
 
         /**
          * 发生错误回调
@@ -215,7 +215,7 @@ public class GoogleSDK {
         public void onError(String skuType) {
             M_GOOGLE_SDK.sendMessage(GoogleSDKMessageType.QueryFinished
                 ,new Gson().toJson(new GoogleResult(-1)));
-        };
+        }
     }
 
     /**
