@@ -86,8 +86,8 @@ public class SDKUtil {
             imei = "Android" + '-' + imei;
             Log.i(TAG, "IMEI:" + imei);
         } else{
-            TelephonyManager mTelephonyMgr  = (TelephonyManager)UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-            imei = mTelephonyMgr.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager)UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
+            imei = telephonyManager.getDeviceId();
             if(imei==null) imei = "Android";
             String macaddress = getMacAddress();
             if(macaddress == null)macaddress = Build.MODEL;
